@@ -56,6 +56,9 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugins.GeneratedPluginRegistrant;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -363,16 +366,16 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
      * the 2000 ms wait. An interrupted sleep skips that check.
      */
     private void scheduleNetworkCheck() {
-        c.a.c_2.c(emitter -> {
+        Observable.create(emitter -> {
             try {
                 Thread.sleep(2000L);
                 checkNetwork();
             } catch (Exception ex) {
                 // ignore
             }
-        }).i(c.a.o.a_2.a())
-                .d(c.a.i.b.a_2.a())
-                .f(value -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> {
                 });
     }
 
@@ -596,11 +599,13 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                     BeatEvent e = metronome.beatEvents.get(i);
                     if (e.cycle == metronome.getCycle()) {
                         if (writePos > e.framePosition) {
+                            // Moving on here, not on the main thread, keeps the next tick from
+                            // reporting this beat again.
+                            metronome.nextBeat();
                             // Channel sends must run on the main thread, and this task runs on the
                             // Timer thread.
                             runOnUiThread(() -> {
                                 metronomeChannel.send(new MetronomeState(this, e));
-                                metronome.nextBeat();
                                 if (e.type == 1) {
                                     // volume and frequency are Integer; comparing with the int
                                     // literal unboxes them, so this compares values.

@@ -1,0 +1,8 @@
+package common.task;
+
+/**
+ * Work that TaskRunner runs off the main thread.
+ */
+public interface ValueGetter<T> {
+    T get() throws Exception;
+}
