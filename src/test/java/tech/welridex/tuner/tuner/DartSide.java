@@ -75,13 +75,12 @@ public abstract class DartSide {
         else Files.writeString(file, config);
         app.onCreate();
         boolean[] loaded = {false};
-        TaskRunner.run(app, () -> true, new ResultCallback<Boolean>() {
-            @Override
+        // Tasks keep their order: once this one answers, the config loads before it have too.
+        TaskRunner.run(app, () -> true, new ResultCallback<>() {
             public void onSuccess(Context context, Boolean value) {
                 loaded[0] = true;
             }
 
-            @Override
             public void onError(Context context, Exception e) {
             }
         });
