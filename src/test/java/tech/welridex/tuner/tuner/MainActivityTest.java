@@ -209,7 +209,7 @@ public class MainActivityTest extends DartSide {
             assertEquals(Map.of("beat", i % 4, "cycle", i, "type", i % 4 == 0 ? 1 : 0), states.get(i));
             assertEquals(i % 4, received.get("em").get(i));
         }
-        assertEquals(44100, (int) writes.get(0));
+        assertEquals(List.of(44100, 44100, 44100, 44100, 44100), writes.subList(0, 5));
         call("setMetronomeTempoBPM", "tempoBPM", 90.0);
         call("stopMetronome");
         pass(300);
