@@ -4,6 +4,7 @@ package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 public class BinaryMessenger {
@@ -23,27 +24,27 @@ public class BinaryMessenger {
         if (listener != null) listener.accept(message);
     }
 
-    /** The Dart side calls a method on a method channel; returns the one reply. */
-    public Object invoke(String channel, String method, Map<String, Object> arguments) {
+    /** The Dart side calls a method on a method channel; the one reply may come later. */
+    public CompletableFuture<Object> invoke(String channel, String method, Map<String, Object> arguments) {
         StandardMessageCodec.INSTANCE.check(arguments);
-        Object[] reply = {null};
+        CompletableFuture<Object> reply = new CompletableFuture<>();
         handlers.get(channel).onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 StandardMessageCodec.INSTANCE.check(result);
-                reply[0] = result;
+                reply.complete(result);
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                reply[0] = errorCode;
+                reply.complete(errorCode);
             }
 
             @Override
             public void notImplemented() {
-                reply[0] = NOT_IMPLEMENTED;
+                reply.complete(NOT_IMPLEMENTED);
             }
         });
-        return reply[0];
+        return reply;
     }
 }

@@ -106,6 +106,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     private TTFullScreenVideoAd fullScreenVideoAd;
     private boolean fullScreenVideoCached;
     private IWXAPI wxApi;
+    private BroadcastReceiver weChatReceiver;
     private Integer volume = 0;
     private Integer frequency = 0;
     /**
@@ -244,10 +245,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     }
 
     /**
-     * Stopping first means a repeated start never leaves two instances running. The start result
-     * and any error are dropped.
+     * Stopping first means a repeated start never leaves two instances running. Dart gets the start
+     * result, or false on an error.
      */
-    private void startMetronome() {
+    private void startMetronome(MethodChannel.Result result) {
         stopMetronome();
         ValueGetter<Boolean> valueTask = new ValueGetter<Boolean>() {
             @Override
@@ -258,10 +259,13 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
         ResultCallback<Boolean> resultCallback = new ResultCallback<Boolean>() {
             @Override
             public void onError(Context activity, Exception e) {
+                AppUtils.logException(e);
+                result.success(Boolean.FALSE);
             }
 
             @Override
             public void onSuccess(Context activity, Boolean isStarted) {
+                result.success(isStarted);
             }
         };
 
@@ -392,13 +396,13 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     private void registerWeChat() {
         wxApi = WXAPIFactory.createWXAPI(this, AppConfigLoader.config.wai, true);
         wxApi.registerApp(AppConfigLoader.config.wai);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        weChatReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 wxApi.registerApp(AppConfigLoader.config.wai);
             }
         };
-        registerReceiver(receiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        registerReceiver(weChatReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 
     private void requestCameraPermission() {
@@ -831,8 +835,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                     checkCameraPermission();
                     break;
                 case "startMetronome":
-                    startMetronome();
-                    break;
+                    startMetronome(result);
+                    return;
                 case "stopMetronome":
                     stopMetronome();
                     break;
@@ -1038,8 +1042,11 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     protected void onDestroy() {
         super.onDestroy();
         // Cancelling the timer stops the task from touching the metronome after the activity is
-        // gone.
+        // gone; the microphone, the audio output and the receiver are let go too.
         cancelMetronomeTimer();
+        if (tuner != null) tuner.release();
+        metronome.stop();
+        if (weChatReceiver != null) unregisterReceiver(weChatReceiver);
         destroyAds();
     }
 }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -99,10 +100,12 @@ public abstract class DartSide {
     }
 
     /** Calls a method on the method channel with arguments given as key, value, ... */
-    Object call(String method, Object... arguments) {
+    Object call(String method, Object... arguments) throws InterruptedException {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < arguments.length; i += 2) map.put((String) arguments[i], arguments[i + 1]);
-        return dart().invoke("tech.welridex.tuner/method_channel", method, map);
+        CompletableFuture<Object> reply = dart().invoke("tech.welridex.tuner/method_channel", method, map);
+        await(reply::isDone);
+        return reply.join();
     }
 
     /** Runs the main looper, its clock kept with real time, until the condition holds (5 s at most). */
@@ -120,7 +123,7 @@ public abstract class DartSide {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws InterruptedException {
         for (ActivityController<MainActivity> controller : started) {
             activity = controller.get();
             call("stopTuner");

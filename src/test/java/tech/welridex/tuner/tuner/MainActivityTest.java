@@ -224,16 +224,17 @@ public class MainActivityTest extends DartSide {
     }
 
     @Test
-    public void destroyStopsTheMetronomeReports() throws Exception {
+    public void destroyStopsTheTunerTheMetronomeAndItsReports() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         start("{}");
+        tone = 440;
         call("startMetronome");
-        await(() -> !received.get("metronome").isEmpty());
+        await(() -> !received.get("metronome").isEmpty() && !received.get("pd").isEmpty());
         started.remove(0).pause().stop().destroy();
-        pass(100);
-        int count = received.get("metronome").size();
+        pass(300);
+        received.values().forEach(List::clear);
         pass(1000);
-        assertEquals(count, received.get("metronome").size());
-        call("stopMetronome");
+        assertEquals(Map.of("pd", List.of(), "em", List.of(), "metronome", List.of()), received);
     }
 
     // Sounds
