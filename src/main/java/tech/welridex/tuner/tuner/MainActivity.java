@@ -314,7 +314,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
      * Runs once the microphone question is settled: granted, below API 23, or declined. It starts
      * the tuner, then loads an ad per config.
      */
-    private void stopTuner() {
+    private void startTuner() {
         try {
             if (tuner != null) tuner.start();
         } catch (Exception e) {
@@ -535,10 +535,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
             if (!hasPermission) {
                 showMicPermissionDialog();
             } else {
-                stopTuner();
+                startTuner();
             }
         } else {
-            stopTuner();
+            startTuner();
         }
     }
 
@@ -558,13 +558,13 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                     .setPositiveButton(getResources().getString(android.R.string.ok),
                             (dialogInterface, i) -> requestRecordPermission());
         } else if ("1".equals(AppConfigLoader.config.bt)) {
-            stopTuner();
+            startTuner();
         } else {
             builder = new androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle(getString(R.string.warning))
                     .setMessage(getString(R.string.areYouSureDontGrantPermission))
                     .setNegativeButton(getResources().getString(R.string.denialAnyway),
-                            (dialogInterface, i) -> stopTuner())
+                            (dialogInterface, i) -> startTuner())
                     .setPositiveButton(getResources().getString(R.string.grant),
                             (dialogInterface, i) -> AppUtils.openAppSettings(this));
         }
@@ -749,7 +749,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
         // needs a "startMetronome" call, which can only arrive once the channels below exist.
         initAudio();
         scheduleNetworkCheck();
-        // The tuner is only created here. It is started from stopTuner at the end of the
+        // The tuner is only created here. It is started from startTuner() at the end of the
         // permission check, after the channels are assigned.
         createTuner();
         GeneratedPluginRegistrant.registerWith(flutterEngine);
