@@ -107,8 +107,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     private boolean fullScreenVideoCached;
     private IWXAPI wxApi;
     private BroadcastReceiver weChatReceiver;
-    private Integer volume = 0;
-    private Integer frequency = 0;
+    private Integer vibration = 0;
+    private Integer flash = 0;
     /**
      * One failure count shared by both ad SDKs. Each failure callback adds one and retries only
      * while it is below 4. Nothing in this class resets it, so an instance gets at most three
@@ -611,12 +611,12 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                             runOnUiThread(() -> {
                                 metronomeChannel.send(new MetronomeState(this, e));
                                 if (e.type == 1) {
-                                    // volume and frequency are Integer; comparing with the int
+                                    // vibration and flash are Integer; comparing with the int
                                     // literal unboxes them, so this compares values.
-                                    if (volume == 1) {
+                                    if (vibration == 1) {
                                         vibrate();
                                     }
-                                    if (frequency == 1) {
+                                    if (flash == 1) {
                                         flashPulse();
                                     }
                                 }
@@ -819,13 +819,13 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                             metronome.setBeatPattern(beatPattern);
                         }
                         // "v" and "f" are optional; when absent, the previous value is kept.
-                        Integer nullableVolume = call.argument("v");
-                        if (nullableVolume != null) {
-                            volume = nullableVolume;
+                        Integer nullableVibration = call.argument("v");
+                        if (nullableVibration != null) {
+                            vibration = nullableVibration;
                         }
-                        Integer nullableFrequency = call.argument("f");
-                        if (nullableFrequency != null) {
-                            frequency = nullableFrequency;
+                        Integer nullableFlash = call.argument("f");
+                        if (nullableFlash != null) {
+                            flash = nullableFlash;
                         }
                     } catch (Exception e) {
                         AppUtils.logException(e);
