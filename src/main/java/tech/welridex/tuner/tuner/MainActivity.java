@@ -180,9 +180,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                 .setSupportDeepLink(true)
                 .setCodeId(adPosId)
                 .build();
-        final TTAdNative ttAdManager = TTAdSdk.getAdManager().createAdNative(this);
-        adNative = ttAdManager;
-        ttAdManager.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
+        adNative = TTAdSdk.getAdManager().createAdNative(this);
+        adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
             public void onError(int code, String message) {
                 // A failed video load falls back to the UnifiedInterstitialAD path, not to another
@@ -327,20 +326,20 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
      * getLaunchIntentForPackage returns null for a package with no launcher activity.
      * startActivity then throws, and the exception is caught here.
      */
-    private void openApp(String url) {
+    private void openApp(String packageName) {
         try {
             PackageManager packageManager = getPackageManager();//得到包管理器
-            Intent openIntent = packageManager.getLaunchIntentForPackage(url);//根据包名获取此包名APP的主窗体的intent对象
+            Intent openIntent = packageManager.getLaunchIntentForPackage(packageName);//根据包名获取此包名APP的主窗体的intent对象
             startActivity(openIntent);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
     }
 
-    private void openAppStore(String url) {
+    private void openAppStore(String packageName) {
         // With no app to handle market: URIs, startActivity throws ActivityNotFoundException,
         // which is caught.
-        Uri uri = Uri.parse("market://details?id=" + url);
+        Uri uri = Uri.parse("market://details?id=" + packageName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(intent);
@@ -452,9 +451,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     }
 
     private void setVideoOption() {
-        VideoOption.Builder builder = new VideoOption.Builder();
-        builder.build();
-        VideoOption videoOption = builder.setAutoPlayMuted(true) //设置启动是否静音
+        VideoOption videoOption = new VideoOption.Builder().setAutoPlayMuted(true) //设置启动是否静音
                 .setAutoPlayPolicy(1) //设置什么网络环境下可以自动播放视频。
                 .setDetailPageMuted(true) //设置视频详情页是否静音，如果不设置该值，则使用 setAutoPlayMuted 的设置；设置了，则以该值为准。
                 .build();
@@ -590,7 +587,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                 if (!metronome.isPlaying()) return;
                 // Playback head position is in frames. An event of the current cycle is reported
                 // once playback has passed its frame position.
-                int writePos = metronome.getPlayer().getAudioTrack().getPlaybackHeadPosition();
+                int playbackPosition = metronome.getPlayer().getAudioTrack().getPlaybackHeadPosition();
                 // Removes only one entry per tick, so the list is trimmed back toward 100 at most
                 // one item every 8 ms.
                 if (metronome.beatEvents.size() > 100) {
@@ -602,7 +599,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                 for (int i = metronome.beatEvents.size() - 1; i >= 0; i--) {
                     BeatEvent e = metronome.beatEvents.get(i);
                     if (e.cycle == metronome.getCycle()) {
-                        if (writePos > e.framePosition) {
+                        if (playbackPosition > e.framePosition) {
                             // Moving on here, not on the main thread, keeps the next tick from
                             // reporting this beat again.
                             metronome.nextBeat();
@@ -842,18 +839,17 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
                     break;
                 case "openAppStore":
                     try {
-                        String url = call.argument("appStoreUrl");
+                        String packageName = call.argument("appStoreUrl");
                         // The argument is treated as a package name. The reply is true when the
                         // store page was opened, false when the installed app was launched or an
                         // error occurred.
-                        boolean hasApp = DeviceInfo.isAppInstalled(url, getContext());
-                        boolean openInApp = !hasApp;
+                        boolean hasApp = DeviceInfo.isAppInstalled(packageName, getContext());
                         if (hasApp) {
-                            openApp(url);
+                            openApp(packageName);
                         } else {
-                            openAppStore(url);
+                            openAppStore(packageName);
                         }
-                        result.success(openInApp);
+                        result.success(!hasApp);
                     } catch (Exception ex) {
                         result.success(Boolean.FALSE);
                         AppUtils.logException(ex);
