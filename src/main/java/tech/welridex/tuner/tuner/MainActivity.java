@@ -127,7 +127,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
         IWXAPI api = WXAPIFactory.createWXAPI(this, wxaId);
         WXLaunchMiniProgram.Req launchMiniProgramReq = new WXLaunchMiniProgram.Req();
         launchMiniProgramReq.userName = userName;  // 填小程序原始id
-        launchMiniProgramReq.miniprogramType = 0; // 正式版
+        launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 正式版
         api.sendReq(launchMiniProgramReq);
     }
 
@@ -354,7 +354,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
      */
     private void turnTorchOn() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CameraManager manager = (CameraManager) this.getSystemService(Context.CAMERA_SERVICE);
                 String cameraId = manager.getCameraIdList()[0];
                 manager.setTorchMode(cameraId, true);
@@ -678,7 +678,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
 
     private void torchOff() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CameraManager manager = (CameraManager) this.getSystemService(Context.CAMERA_SERVICE);
                 String cameraId = manager.getCameraIdList()[0];
                 manager.setTorchMode(cameraId, false);
